@@ -1,0 +1,17 @@
+package unnamed;
+
+import androidx.transition.Transition;
+import androidx.transition.TransitionSet;
+
+public abstract class TransitionSetKt {
+    /**
+     * Adds the transitions in iteration order; neither argument may be null.
+     */
+    public static final void addTransitions(TransitionSet set, Iterable<? extends Transition> transitions) {
+        Checks.checkNotNullParameter(set, "<this>");
+        Checks.checkNotNullParameter(transitions, "transitions");
+        for (Transition transition : transitions) {
+            set.addTransition(transition);
+        }
+    }
+}
