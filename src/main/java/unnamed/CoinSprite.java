@@ -30,6 +30,7 @@ public class CoinSprite {
 	public float[] position = new float[]{10f, 34f, 8f};
 
 	public static long spawnDelay = 0;
+	public static long wind = 0;
 	public static float speedFactor = 1f;
 
 	public float xOffset = 4f;

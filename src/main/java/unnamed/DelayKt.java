@@ -1,20 +1,25 @@
 package unnamed;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 import kotlinx.coroutines.CancellableContinuationImpl;
+import kotlinx.coroutines.DefaultExecutorKt;
 import kotlinx.coroutines.Delay;
 
 public abstract class DelayKt {
     public static final Delay getDelay(CoroutineContext coroutineContext) {
         // Prefers the interceptor when it implements Delay; otherwise uses the default.
-        CoroutineContext.Element element = coroutineContext.a(CoroutineKeys.INTERCEPTOR);
+        CoroutineContext.Element element = coroutineContext.get(ContinuationInterceptor.Key);
         Delay delay = null;
         if (element instanceof Delay) {
             delay = (Delay) element;
         }
         if (delay == null) {
-            delay = DelayDefaults.defaultDelay();
+            delay = DefaultExecutorKt.getDefaultDelay();
         }
         return delay;
     }
@@ -23,20 +28,20 @@ public abstract class DelayKt {
     public static final Object delay(long timeMillis, Continuation continuation) {
         // Zero or negative delays return at once without suspending.
         if (timeMillis <= 0) {
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
-        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(CoroutineSuspend.intercepted(continuation), 1);
-        cancellable.w();
+        CancellableContinuationImpl cancellable = new CancellableContinuationImpl(IntrinsicsKt.intercepted(continuation), 1);
+        cancellable.initCancellability();
         // Long.MAX_VALUE schedules no resumption, so the continuation waits until cancelled.
         if (timeMillis < Long.MAX_VALUE) {
             getDelay(cancellable.getContext()).scheduleResumeAfterDelay(timeMillis, cancellable);
         }
-        Object suspended = CoroutineSuspend.suspendedMarker();
-        Object result = cancellable.t();
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        Object result = cancellable.getResult();
         if (result == suspended) {
-            CoroutineProbes.probeSuspended(continuation);
+            DebugProbesKt.probeCoroutineSuspended(continuation);
         }
         // Returns the marker while suspended; Unit if the continuation already completed.
-        return result == suspended ? result : UnitValue.INSTANCE;
+        return result == suspended ? result : Unit.INSTANCE;
     }
 }

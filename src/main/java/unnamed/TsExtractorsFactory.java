@@ -12,7 +12,7 @@ import java.util.Map;
 public final class TsExtractorsFactory implements ExtractorsFactory {
     @Override
     public final Extractor[] createExtractors() {
-        return TsExtractor.a();
+        return new Extractor[] {new TsExtractor()};
     }
 
     @Override

@@ -13,7 +13,7 @@ public final class UncaughtExceptionLogger implements Thread.UncaughtExceptionHa
 
     public UncaughtExceptionLogger(zzgz service, String name) {
         this.service = service;
-        Preconditions.k(name);
+        Preconditions.checkNotEmpty(name);
         this.threadName = name;
     }
 

@@ -341,12 +341,12 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         AppState.currentScreen = AppState.Screen.SETTINGS;
     }
 
-    public void applySetting(String key) {
+    public static void applySetting(String key) {
 
         // Each read uses the current value as its default, so a missing key leaves the setting
         // unchanged. Keys not listed here are ignored.
         if (key.equals(AppState.keyCount)) {
-            AppState.count = AppState.getInstance().settings.getInt(key, AppState.count);
+            AppState.coinCount = AppState.getInstance().settings.getInt(key, AppState.coinCount);
             AppState.reloadObjects = true;
         } else if (key.equals(AppState.keyFps)) {
             AppState.fps = AppState.getInstance().settings.getFloat(key, AppState.fps);
@@ -384,13 +384,13 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         } else if (key.equals(AppState.keyLighting)) {
             AppState.lighting = AppState.getInstance().settings.getBoolean(key, AppState.lighting);
         } else if (key.equals(AppState.keySpeed)) {
-            CoinSprite.speed = AppState.getInstance().settings.getFloat(key, CoinSprite.speed);
+            CoinSprite.setSpeed(AppState.getInstance().settings.getFloat(key, CoinSprite.speedFactor));
 
         } else if (key.equals(AppState.keySize)) {
-            CoinSprite.setSize(AppState.getInstance().settings.getFloat(key, CoinSprite.size));
+            CoinSprite.baseScale = AppState.getInstance().settings.getFloat(key, CoinSprite.baseScale);
 
         } else if (key.equals(AppState.keyRotation)) {
-            CoinSprite.setRotation(AppState.getInstance().settings.getFloat(key, CoinSprite.rotation));
+            CoinSprite.setSpinScale(AppState.getInstance().settings.getFloat(key, CoinSprite.spinFactor));
         }
     }
 

@@ -1,0 +1,7 @@
+package com.lansavan.fallingmoneywallpaper;
+
+import android.content.Context;
+
+public class AppContext {
+    public static Context appContext;
+}

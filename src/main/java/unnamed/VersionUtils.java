@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class VersionUtils {
+    public static boolean isFullVersion() {
+        return Billing.isPaid();
+    }
+}
