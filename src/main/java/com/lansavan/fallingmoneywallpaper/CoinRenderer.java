@@ -76,6 +76,8 @@ public class CoinRenderer implements GLSurfaceView.Renderer {
     public int height = 1;
     public final float[] viewProjection = new float[16];
     private final float[] backgroundMatrix = new float[16];
+    private final float[] centre = new float[]{0f, 0f, 0f, 1f};
+    private final float[] clip = new float[4];
     private final FloatBuffer quadPositions = floatBuffer(new float[]{-1, -1, 1, -1, -1, 1, 1, 1});
     private final FloatBuffer quadTexCoords = floatBuffer(new float[]{0, 1, 1, 1, 0, 0, 1, 0});
     private int coinTexture;
@@ -260,8 +262,10 @@ public class CoinRenderer implements GLSurfaceView.Renderer {
      * Keeps the coin's centre in screen pixels, for touches.
      */
     private void project(CoinSprite coin) {
-        float[] clip = new float[4];
-        Matrix.multiplyMV(clip, 0, viewProjection, 0, new float[]{coin.modelView[12], coin.modelView[13], coin.modelView[14], 1f}, 0);
+        centre[0] = coin.modelView[12];
+        centre[1] = coin.modelView[13];
+        centre[2] = coin.modelView[14];
+        Matrix.multiplyMV(clip, 0, viewProjection, 0, centre, 0);
         coin.screenPosition.set((int) ((clip[0] / clip[3] + 1f) / 2f * width), (int) ((1f - clip[1] / clip[3]) / 2f * height));
     }
 
