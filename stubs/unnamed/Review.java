@@ -5,9 +5,7 @@ import android.app.Activity;
 
 public final class Review {
     public static Activity activity;
-    public static int requests;
 
     public static void request() {
-        requests++;
     }
 }
