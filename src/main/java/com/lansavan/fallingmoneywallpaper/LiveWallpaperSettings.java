@@ -245,8 +245,8 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         };
 
 
-        // In the full version, the ads layout's parent is emptied and the preferences are inflated
-        // again. The settings listener is unregistered during this reload and registered again
+        // In the full version, the ads layout's parent is emptied. The preferences stay as onResume
+        // inflated them. The settings listener is unregistered meanwhile and registered again
         // afterwards.
         if (VersionUtils.isFullVersion()) {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.adsLayout);
@@ -259,8 +259,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                 ViewGroup vg = (ViewGroup) layout.getParent();
                 if (vg != null)
                     vg.removeAllViewsInLayout();
-
-                addPreferencesFromResource(R.xml.settings);
 
                 // to observe changes of settings
                 AppState.getInstance().settings.registerListener(this);

@@ -153,10 +153,12 @@ public class SettingsTest {
     @Test
     public void fullVersionHidesAdsAndUnlocksPaidSettings() {
         View ads = screen.findViewById(R.id.adsLayout);
+        int preferences = screen.getPreferenceScreen().getPreferenceCount();
         Billing.setPaid(true);
         controller.pause().resume();
         assertEquals(View.GONE, ads.getVisibility());
         assertNull(screen.findViewById(R.id.adsLayout));
+        assertEquals(preferences, screen.getPreferenceScreen().getPreferenceCount());
 
         assertTrue(change(screen.findPreference(AppState.keyFps), "60"));
         assertEquals(16, AppState.frameDelay);
