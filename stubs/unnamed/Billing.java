@@ -7,7 +7,6 @@ import android.widget.Toast;
 
 public final class Billing {
     private static boolean paid = false;
-    public static Activity activity;
 
     public static boolean isPaid() {
         return paid;

@@ -35,7 +35,5 @@ public class AppServices {
     }
 
     public void attach(Activity activity) {
-        Billing.activity = activity;
-        Review.activity = activity;
     }
 }

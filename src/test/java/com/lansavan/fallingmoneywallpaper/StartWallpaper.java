@@ -24,12 +24,7 @@ public class StartWallpaper {
 
     @Test
     public void start() {
-        OpenGLES2WallpaperService service = Robolectric.buildService(OpenGLES2WallpaperService.class).create().get();
-        OpenGLES2WallpaperService.GLEngine engine = (OpenGLES2WallpaperService.GLEngine) service.onCreateEngine();
-        engine.onCreate(engine.getSurfaceHolder());
-        CoinRenderer renderer = engine.renderer;
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 480, 800);
+        CoinRenderer renderer = WallpaperTest.start().renderer;
         System.out.println("Wallpaper: " + renderer.coins.size() + " coins; each frame: state/height of the first 5");
         for (int frame = 1; frame <= 60; frame++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
