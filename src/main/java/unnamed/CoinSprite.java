@@ -170,7 +170,7 @@ public class CoinSprite {
 	public static void setSpeed(float speed) {
 		speedFactor = speed;
 		// Speeds below 1 give 1000 ms; speed 32 gives 1000 / 32^0.4 = 250 ms.
-		fallDuration = (long) (1000.0D / Math.pow(Math.max(speed, 1.0F), 0.4000000059604645D));
+		fallDuration = (long) (1000.0D / Math.pow(Math.max(speed, 1.0F), 0.4F));
 	}
 
 	public static void setSpinScale(float scale) {
@@ -284,10 +284,10 @@ public class CoinSprite {
 	}
 
 	public static void bindAttributes(){
-		// 5126 is GL_FLOAT. Normals and texture coordinates are tightly packed (stride 0).
-		GLES20.glVertexAttribPointer(positionLocation, 3, 5126, false, stride, vertexBuffer);
-		GLES20.glVertexAttribPointer(normalLocation, 3, 5126, false, 0, normalBuffer);
-		GLES20.glVertexAttribPointer(texCoordLocation, 2, 5126, false, 0, texCoordBuffer);
+		// Normals and texture coordinates are tightly packed (stride 0).
+		GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, stride, vertexBuffer);
+		GLES20.glVertexAttribPointer(normalLocation, 3, GLES20.GL_FLOAT, false, 0, normalBuffer);
+		GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, texCoordBuffer);
 		GLES20.glUseProgram(program); 
 	}
 
@@ -358,7 +358,7 @@ public class CoinSprite {
 
 			// Height drops from position[1] at (speed+sway)/100 units per ms. From 34 at speed 1
 			// it reaches the floor after 3400 ms.
-			fallProgress = position[1] - (float) (elapsedTime * (speedFactor + swayAmount) / 100.0F);
+			fallProgress = position[1] - elapsedTime * (speedFactor + swayAmount) / 100.0F;
 			if (fallProgress < 0) {
 				fallProgress = 0.0F;
 			}
@@ -436,7 +436,7 @@ public class CoinSprite {
 			Matrix.multiplyMM(shadowMatrixOut, 0, shadowMatrix, 0, modelMatrix, 0);
 			// The shadow fades and widens as height rises. With fadeDistance 20, height 10 gives
 			// alpha 0.5 and scale 1.25 * baseScale.
-			shadowAlphaValue = (float) (1.0F - fallProgress / fadeDistance);
+			shadowAlphaValue = 1.0F - fallProgress / fadeDistance;
 
 			if (shadowAlphaValue > 0.99f) {
 				shadowAlphaValue = 0.99f;
@@ -588,9 +588,8 @@ public class CoinSprite {
 			Matrix.multiplyMM(mvpMatrix, 0,  srcMatrixArray, 0,  modelView, 0);
 		}
 
-		// 33984 is GL_TEXTURE0 and 3553 is GL_TEXTURE_2D.
-		GLES20.glActiveTexture(33984);
-		GLES20.glBindTexture(3553, textureId);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
 		GLES20.glUniform2f(texScaleLocation,TextureSize.grid[0],TextureSize.grid[1]);
 		GLES20.glUniform2f(texPositionLocation, texOffset[0], texOffset[1]);
 
@@ -605,8 +604,7 @@ public class CoinSprite {
 		}	
 		GLES20.glUniformMatrix4fv(   mvpMatrixLocation, 1, false,   mvpMatrix, 0);
 
-		// 4 is GL_TRIANGLES and 5123 is GL_UNSIGNED_SHORT, matching the short indices.
-		GLES20.glDrawElements(4, indexBuffer.capacity(), 5123, indexBuffer);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, indexBuffer.capacity(), GLES20.GL_UNSIGNED_SHORT, indexBuffer);
 	}
 
 	public void reset(){
@@ -637,7 +635,7 @@ public class CoinSprite {
 		alpha = 1;
 		velocity = 0;		
 		// Same formula as setSpeed, applied to the current speedFactor.
-		fallDuration = (long) (1000.0D / Math.pow(Math.max(speedFactor, 1.0F), 0.4000000059604645D));
+		fallDuration = (long) (1000.0D / Math.pow(Math.max(speedFactor, 1.0F), 0.4F));
 	}
 
 	public boolean isFading() {
