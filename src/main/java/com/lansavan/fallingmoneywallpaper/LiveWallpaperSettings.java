@@ -103,7 +103,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                     bp.putString(AnalyticsKeys.PARAM_ACTION, "Open privacy policy");
                     bp.putString(AnalyticsKeys.PARAM_ITEM_NAME, "Privacy");
 
-                    AppState.getInstance();
                     AppState.analytics.logEvent(AnalyticsKeys.EVENT_ACTION, bp);
                     return true;
                 } else if (key.equals(AppState.keyHelp)) {
@@ -132,7 +131,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                     bp.putString(AnalyticsKeys.PARAM_ITEM_NAME, "PackSelection");
                     bp.putString(AnalyticsKeys.PARAM_ITEM_ID, "PackSelection");
                     bp.putString(AnalyticsKeys.PARAM_CONTENT_TYPE, "interaction");
-                    AppState.getInstance();
                     AppState.analytics.logEvent(AnalyticsKeys.EVENT_SELECT, bp);
 
                     return true;
@@ -198,7 +196,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                             // From API 19 on, ACTION_OPEN_DOCUMENT with a persistable grant lets
                             // onActivityResult keep access to the chosen URI across restarts.
                             // Older versions use ACTION_GET_CONTENT.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
                                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
@@ -266,7 +264,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 
 
             for (String s : paidSettings) {
-                Preference pref = (Preference) getPreferenceScreen().findPreference(s);
+                Preference pref = getPreferenceScreen().findPreference(s);
                 if (pref != null) {
                     pref.setOnPreferenceChangeListener(changeListener);
                 }
@@ -285,7 +283,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
             // In the lite version, paid settings are not bound to changeListener. They are handed
             // to ActivityHooks together with clickListener instead.
             for (String s : paidSettings) {
-                Preference pref = (Preference) getPreferenceScreen().findPreference(s);
+                Preference pref = getPreferenceScreen().findPreference(s);
                 if (pref != null) {
                     ActivityHooks.lockPreference(pref, clickListener);
                 }
@@ -306,7 +304,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         findPreference(AppState.keyCount).setOnPreferenceChangeListener(changeListener);
         findPreference(AppState.keyPacks).setOnPreferenceClickListener(clickListener);
 
-        Preference dpiPreference = (Preference) findPreference(AppState.keyDpi);
+        Preference dpiPreference = findPreference(AppState.keyDpi);
         if (dpiPreference != null) {
             dpiPreference.setOnPreferenceChangeListener(changeListener);
         }
@@ -318,16 +316,16 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
         findPreference(AppState.keyLighting).setOnPreferenceChangeListener(changeListener);
 
         // help
-        Preference helpPreference = (Preference) findPreference(AppState.keyHelp);
+        Preference helpPreference = findPreference(AppState.keyHelp);
         helpPreference.setOnPreferenceClickListener(clickListener);
 
         // vote
-        Preference votePreference = (Preference) findPreference(AppState.keyVote);
+        Preference votePreference = findPreference(AppState.keyVote);
         votePreference.setOnPreferenceClickListener(clickListener);
         votePreference.setSummary(getString(R.string.version_word) + " 3.4.3");
 
         // share
-        Preference sharedPreference = (Preference) findPreference(AppState.keyShare);
+        Preference sharedPreference = findPreference(AppState.keyShare);
         sharedPreference.setOnPreferenceClickListener(clickListener);
 
         // other apps
@@ -538,7 +536,7 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                             int takeFlags = data.getFlags();
                             takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION
                                     | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 ContentResolver resolver = this.getContentResolver();
                                 if (resolver != null) {
                                     resolver.takePersistableUriPermission(uri, takeFlags);
@@ -566,7 +564,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
                                 bp.putString(AnalyticsKeys.PARAM_ACTION, "Choose background");
                                 bp.putString(AnalyticsKeys.PARAM_ITEM_NAME, "Own background image");
 
-                                AppState.getInstance();
                                 AppState.analytics.logEvent(AnalyticsKeys.EVENT_ACTION, bp);
 
 
@@ -619,7 +616,6 @@ public class LiveWallpaperSettings extends PreferenceActivity implements SharedP
 
         Bundle bp = new Bundle();
         bp.putString(AnalyticsKeys.PARAM_SCREEN_NAME, "Settings");
-        AppState.getInstance();
         AppState.analytics.logEvent(AnalyticsKeys.EVENT_SCREEN_VIEW, bp);
 
         ActivityHooks.registerLockedPreference(AppState.keyFullVersion, getString(R.string.full_required));
