@@ -60,7 +60,7 @@ public class CoinSprite {
 	public float visibility = 0f;
 	public static boolean shadowed = true;
 	public long stateStartTime;
-	public float fallProgress;
+	public float height;
 	public static long fallDuration = 1000;
 	public static long fadeDuration = 1000;
 	public static long lifeDuration = 5000;
@@ -78,7 +78,7 @@ public class CoinSprite {
 	public static float fadeDistance = 20f;
 	public static int density;
 	public float tilt;
-	public static float[] defaultSize = new float[]{10f, 34f, 8f};
+	public static float[] startPosition = new float[]{10f, 34f, 8f};
 	public static float[] vertices;
 	public static float[] normals;
 	public static float[] texCoords;
@@ -348,7 +348,7 @@ public class CoinSprite {
 			}
 
 			// Height grows with time here: speed 1, sway 0 and 1000 ms give 15.
-			fallProgress = elapsedTime * (speedFactor + swayAmount) / 100.0F * 1.5F;
+			height = elapsedTime * (speedFactor + swayAmount) / 100.0F * 1.5F;
 		} 
 		boolean falling = false;
 		if ((state == MoneyState.ALIVE) || (state == MoneyState.FALL)) 
@@ -358,18 +358,18 @@ public class CoinSprite {
 
 			// Height drops from position[1] at (speed+sway)/100 units per ms. From 34 at speed 1
 			// it reaches the floor after 3400 ms.
-			fallProgress = position[1] - elapsedTime * (speedFactor + swayAmount) / 100.0F;
-			if (fallProgress < 0) {
-				fallProgress = 0.0F;
+			height = position[1] - elapsedTime * (speedFactor + swayAmount) / 100.0F;
+			if (height < 0) {
+				height = 0.0F;
 			}
 		}
 
-		visibility = fallProgress;
+		visibility = height;
 
-		if (fallProgress > 1.0F) {
+		if (height > 1.0F) {
 			visibility = 1.0F;
 		} 
-		else if (fallProgress <= 0.0F && falling){
+		else if (height <= 0.0F && falling){
 			// collisionPoints needs a free slot at collisionCount; setState(COLLISION) trims the
 			// list once it holds twice the coin count.
 			AppState.collisionPoints.set(AppState.collisionCount++, screenPosition);
@@ -382,15 +382,15 @@ public class CoinSprite {
 			} 
 			else {
 				// Tilt ramps from 0 at the floor to 1 at height 15; below 0.01 it is 0.
-				if (fallProgress > 15.0F) {
+				if (height > 15.0F) {
 					tilt = 1.0F;
 				}				
 				else{
-					if (fallProgress < 0.01            ) {
+					if (height < 0.01            ) {
 						tilt = 0.0F;
 					}
 				else {
-					tilt = fallProgress / 15.0F;
+					tilt = height / 15.0F;
 					}
 				}
 			}
@@ -401,7 +401,7 @@ public class CoinSprite {
 
 		// Drift scales with height. velocity is nonzero only after entering VANISH, because reset
 		// clears it.
-		if ((state != MoneyState.COLLISION) && (state != MoneyState.FADE_OUT)) position[0] = (float) (position[0] + velocity * fallProgress * 6);
+		if ((state != MoneyState.COLLISION) && (state != MoneyState.FADE_OUT)) position[0] = (float) (position[0] + velocity * height * 6);
 
 		if (AppState.shadowsEnabled) {
 			Matrix.setIdentityM(shadowMatrix, 0);								
@@ -413,16 +413,16 @@ public class CoinSprite {
 		Matrix.setIdentityM(mvpMatrix, 0);		
 		// mvpMatrix holds the world translation for now; draw overwrites it with the final
 		// product.
-		Matrix.translateM(mvpMatrix, 0, position[0] + (OpenGLES2WallpaperService.scrollOffset -0.5f) * 35, fallProgress, position[2]);
+		Matrix.translateM(mvpMatrix, 0, position[0] + (OpenGLES2WallpaperService.scrollOffset -0.5f) * 35, height, position[2]);
 		Matrix.rotateM(modelMatrix, 0, spinSpeed * elapsedTime * 0.1F * spinFactor, 0.0F, 1.0F, 0.0F);
 		Matrix.translateM(modelMatrix, 0, xOffset, 0.0F, 0.0F);
 		Matrix.rotateM(modelMatrix, 0, tilt * rotationRange, 0.0F, 0.0F, 1.0F);
 
 		if (state == MoneyState.VANISH) {
 
-			Matrix.rotateM(modelMatrix, 0, spinRates[0] * fallProgress, 1.0F, 0.0F, 0.0F);
-			Matrix.rotateM(modelMatrix, 0, spinRates[1] * fallProgress, 0.0F, 1.0F, 0.0F);
-			Matrix.rotateM(modelMatrix, 0, spinRates[2] * fallProgress, 0.0F, 0.0F, 1.0F);
+			Matrix.rotateM(modelMatrix, 0, spinRates[0] * height, 1.0F, 0.0F, 0.0F);
+			Matrix.rotateM(modelMatrix, 0, spinRates[1] * height, 0.0F, 1.0F, 0.0F);
+			Matrix.rotateM(modelMatrix, 0, spinRates[2] * height, 0.0F, 0.0F, 1.0F);
 		}
 		else{
 			Matrix.rotateM(modelMatrix, 0, spinSpeed * elapsedTime * 0.1F * spinFactor, 0.0F, 1.0F, 0.0F);
@@ -436,7 +436,7 @@ public class CoinSprite {
 			Matrix.multiplyMM(shadowMatrixOut, 0, shadowMatrix, 0, modelMatrix, 0);
 			// The shadow fades and widens as height rises. With fadeDistance 20, height 10 gives
 			// alpha 0.5 and scale 1.25 * baseScale.
-			shadowAlphaValue = 1.0F - fallProgress / fadeDistance;
+			shadowAlphaValue = 1.0F - height / fadeDistance;
 
 			if (shadowAlphaValue > 0.99f) {
 				shadowAlphaValue = 0.99f;
@@ -571,7 +571,7 @@ public class CoinSprite {
 		}
 	}
 
-	public void draw(float[] srcMatrixArray){
+	public void draw(float[] viewProjection){
 
 		if (state == MoneyState.WAIT) {
 			return;
@@ -581,11 +581,11 @@ public class CoinSprite {
 			if ((shadowAlphaValue <=0) || (!AppState.shadowsEnabled) || ((state == MoneyState.COLLISION) || (state == MoneyState.FADE_OUT))){
 				return;
 			}
-			Matrix.multiplyMM(mvpMatrix, 0,  srcMatrixArray, 0,  shadowMatrixOut, 0);
+			Matrix.multiplyMM(mvpMatrix, 0,  viewProjection, 0,  shadowMatrixOut, 0);
 		}
 		else{
 			if (alpha <=0) return;
-			Matrix.multiplyMM(mvpMatrix, 0,  srcMatrixArray, 0,  modelView, 0);
+			Matrix.multiplyMM(mvpMatrix, 0,  viewProjection, 0,  modelView, 0);
 		}
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -611,7 +611,7 @@ public class CoinSprite {
 
 		// X lies in [-25, 25); Z lies in zOffset + [-8, 7).
 		position[0] = (float) (-25 + Math.random() * 50);
-		position[1] = defaultSize[1];
+		position[1] = startPosition[1];
 		position[2] = zOffset + (float) (-8 + Math.random() * 15);
 		swayAmount    = (float) (0 + Math.random() * 1.5);
 		spinSpeed      = (float) (-4 + Math.random() * 8);

@@ -31,7 +31,7 @@ public class StartWallpaper {
             renderer.onDrawFrame(null);
             StringBuilder line = new StringBuilder(String.format("frame %2d:", frame));
             for (CoinSprite coin : renderer.coins.subList(0, 5)) {
-                line.append(String.format(" %9s/%5.1f", STATES[coin.state], coin.fallProgress));
+                line.append(String.format(" %9s/%5.1f", STATES[coin.state], coin.height));
             }
             System.out.println(line);
         }

@@ -72,8 +72,8 @@ public class WallpaperTest {
             frames(renderer, 1);
             assertEquals(SystemClock.uptimeMillis(), AppState.currentTime);
             if (coin.state == MoneyState.FALL || coin.state == MoneyState.ALIVE) {
-                assertTrue(coin.fallProgress <= height);
-                height = coin.fallProgress;
+                assertTrue(coin.height <= height);
+                height = coin.height;
             }
             if (coin.state != states.get(states.size() - 1)) {
                 states.add(coin.state);
