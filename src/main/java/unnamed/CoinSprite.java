@@ -401,7 +401,7 @@ public class CoinSprite {
 
 		// Drift scales with height. velocity is nonzero only after entering VANISH, because reset
 		// clears it.
-		if ((state != MoneyState.COLLISION) && (state != MoneyState.FADE_OUT)) position[0] = (float) (position[0] + velocity * height * 6);
+		if ((state != MoneyState.COLLISION) && (state != MoneyState.FADE_OUT)) position[0] = position[0] + velocity * height * 6;
 
 		if (AppState.shadowsEnabled) {
 			Matrix.setIdentityM(shadowMatrix, 0);								
