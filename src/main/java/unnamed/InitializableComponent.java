@@ -5,8 +5,8 @@ import com.google.android.gms.measurement.internal.zzhc;
 public abstract class InitializableComponent extends BaseComponent {
     public boolean initialized;
 
-    public InitializableComponent(zzhc zzhc) {
-        super(zzhc);
+    public InitializableComponent(zzhc host) {
+        super(host);
         host.i();
     }
 
